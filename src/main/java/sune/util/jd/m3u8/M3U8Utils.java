@@ -1,0 +1,79 @@
+package sune.util.jd.m3u8;
+
+import java.io.BufferedReader;
+import java.io.StringReader;
+import java.net.URL;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
+
+import sune.util.jd.Utils;
+
+/**
+ * The helping class for {@link M3U8Downloader} class.
+ * 
+ * @see M3U8Downloader
+ */
+class M3U8Utils
+{
+	/**
+	 * Gets all TS files from specified master playlist URI.
+	 * @param url - the URI to master playlist
+	 * @param userAgent - the userAgent for the download
+	 * 		  of master data
+	 * @param headers - placed as HTTP request headers
+	 * @return all TS files from the {@code url} playlist
+	 */
+	public static String[] getTSFiles(String url,
+			String userAgent, Map<String, String> headers)
+	{
+		if(url == null || url.isEmpty())
+			throw new IllegalArgumentException("URL cannot be null nor empty!");
+		// The playlist body is fetched as text and parsed line by line.
+		String content = Utils.request("GET", url,
+			userAgent, null, null, null, headers).result;
+		// Base url (protocol and host) used for nested playlists
+		String baseurl = "";
+		try
+		{
+			URL urlObj = new URL(url);
+			baseurl += urlObj.getProtocol();
+			baseurl += "://";
+			baseurl += urlObj.getHost();
+			baseurl += "/";
+		} catch(Exception ex)
+		{
+		}
+		// Keeps first-seen order and drops repeated segment paths.
+		Set<String> files = new LinkedHashSet<String>();
+		try(BufferedReader reader = new BufferedReader(new StringReader(content)))
+		{
+			String line; while((line = reader.readLine()) != null)
+			{
+				// Blank lines and # tag lines are skipped, and types other than m3u8 and ts are
+				// ignored.
+				if(line.isEmpty() || line.startsWith("#")) continue;
+				switch(Utils.getFileType(line))
+				{
+					case "m3u8": // playlist
+					{
+						String baseurl0 = baseurl;
+						for(String file : getTSFiles(baseurl0 + line, userAgent, headers))
+							files.add(file);
+						break;
+					}
+					case "ts": // TS file
+					{
+						// Segment paths are kept as written, not prefixed with any base.
+						files.add(line);
+						break;
+					}
+				}
+			}
+		} catch(Exception ex)
+		{
+		}
+		// A parse failure returns whatever was collected up to that point.
+		return files.toArray(new String[files.size()]);
+	}
+}
