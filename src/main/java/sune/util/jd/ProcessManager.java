@@ -163,10 +163,10 @@ public class ProcessManager implements ProcessListener
 					// One reader thread per stream keeps a full stdout or stderr pipe from
 					// stalling the process. Inside a lambda, this is the manager, so both readers
 					// serialize their onChange calls on it.
-					threadInputStream = new Thread(() ->
+					Thread readerInput = threadInputStream = new Thread(() ->
 					{
-						// Reaching end of stream does not end the loop; only stop() clearing
-						// running or an interrupt does.
+						// The loop ends at the end of the stream, or when stop() clears running
+						// or interrupts.
 						while(running && !Thread.currentThread().isInterrupted())
 						{
 							try
@@ -177,12 +177,13 @@ public class ProcessManager implements ProcessListener
 									{
 										onChange(line);
 									}
+								else break;
 							} catch(Exception ex)
 							{
 							}
 						}
 					});
-					threadErrorStream = new Thread(() ->
+					Thread readerError = threadErrorStream = new Thread(() ->
 					{
 						while(running && !Thread.currentThread().isInterrupted())
 						{
@@ -194,16 +195,20 @@ public class ProcessManager implements ProcessListener
 									{
 										onChange(line);
 									}
+								else break;
 							} catch(Exception ex)
 							{
 							}
 						}
 					});
-					threadInputStream.start();
-					threadErrorStream.start();
-					// stop() runs only after the process exits, so the readers are released, and
-					// onEnd fires before the streams are closed.
+					readerInput.start();
+					readerError.start();
+					// stop() and onEnd run only after the process exits and both readers have
+					// handed on every line, and before the streams are closed. The local
+					// references stay valid when stop() from another thread clears the fields.
 					process.waitFor();
+					readerInput.join();
+					readerError.join();
 					stop();
 					onEnd();
 				}
