@@ -45,6 +45,7 @@ public class FFMpeg
 				for(int r; (r = i.read(buffer)) != -1; o.flush())
 					o.write(buffer, 0, r);
 			}
+			temp.setExecutable(true);
 			file_ffmpeg = temp;
 			// The extracted copy stays on disk until the JVM exits.
 			file_ffmpeg.deleteOnExit();

@@ -287,12 +287,11 @@ public class M3U8Downloader implements FileDownloader
                 Commands.from("-i \"" + tsFile + "\" " + // input file
                         "-c copy " + // copy the streams without re-encoding
                         "-bsf:a aac_adtstoasc " + // add bit stream filter to audio stream
-                        commands + // what commands from the constructor will be used
+                        commands + " " + // what commands from the constructor will be used
                         "\"" + outputFile)) // output file
 		{
 			// The ffmpeg call copies streams without re-encoding and converts ADTS AAC audio for
-			// the output container. Constructor commands sit directly before the quoted output
-			// path, so non-empty commands must end with a space.
+			// the output container. Constructor commands sit before the quoted output path.
 			@Override
 			public void onBegin()
 			{

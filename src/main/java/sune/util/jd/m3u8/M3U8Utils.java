@@ -32,14 +32,14 @@ class M3U8Utils
 		// The playlist body is fetched as text and parsed line by line.
 		String content = Utils.request("GET", url,
 			userAgent, null, null, null, headers).result;
-		// Base url (protocol and host) used for nested playlists
+		// Base url (protocol and authority, so host and port) used for nested playlists
 		String baseurl = "";
 		try
 		{
 			URL urlObj = new URL(url);
 			baseurl += urlObj.getProtocol();
 			baseurl += "://";
-			baseurl += urlObj.getHost();
+			baseurl += urlObj.getAuthority();
 			baseurl += "/";
 		} catch(Exception ex)
 		{
