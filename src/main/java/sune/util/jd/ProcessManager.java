@@ -140,6 +140,8 @@ public class ProcessManager implements ProcessListener
 	 * in the method parameter.
 	 * @param filePath - the file path to be executed
 	 * 		  by processbuilder
+	 * @throws IllegalStateException if the process
+	 * 		   cannot be started or awaited
 	 * @see #start()
 	 */
 	public void start(String filePath)
@@ -147,6 +149,8 @@ public class ProcessManager implements ProcessListener
 		// Set before the worker starts so the reader loops see it true. This method blocks until
 		// the worker ends, because of the join below.
 		running = true;
+		// A failure of the worker, thrown to the caller after the join
+		Exception[] failure = new Exception[1];
 		Thread thread = new Thread(() ->
 		{
 			try
@@ -156,6 +160,9 @@ public class ProcessManager implements ProcessListener
 				String[] commands = cprovider.getCommands();
 				process = new ProcessBuilder(
 					Utils.join(String.class, filePath, commands)).start();
+				// Nothing is written to the process, so its input ends at once: a program that asks
+				// a question (ffmpeg before overwriting a file) reads no answer and does not wait.
+				process.getOutputStream().close();
 				try(BufferedInputStream streamData = new BufferedInputStream(process.getInputStream());
 					BufferedReader input = new BufferedReader(new InputStreamReader(process.getInputStream()));
 					BufferedReader error = new BufferedReader(new InputStreamReader(process.getErrorStream())))
@@ -214,6 +221,9 @@ public class ProcessManager implements ProcessListener
 				}
 			} catch(Exception ex)
 			{
+				failure[0] = ex;
+				stop();
+				onEnd();
 			}
 		}); thread.start();
 		try
@@ -224,6 +234,8 @@ public class ProcessManager implements ProcessListener
 		} catch(Exception ex)
 		{
 		}
+		if(failure[0] != null)
+			throw new IllegalStateException("The process failed: " + failure[0].getMessage(), failure[0]);
 	}
 	
 	/**

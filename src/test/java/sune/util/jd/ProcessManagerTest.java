@@ -3,6 +3,7 @@ package sune.util.jd;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -10,12 +11,17 @@ import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 class ProcessManagerTest
 {
 	static List<String> run(String command)
 	{
-		List<String> events = Collections.synchronizedList(new ArrayList<>());
+		return run(command, Collections.synchronizedList(new ArrayList<>()));
+	}
+	
+	static List<String> run(String command, List<String> events)
+	{
 		ProcessManager.create(command, new ProcessListener()
 		{
 			@Override
@@ -63,5 +69,17 @@ class ProcessManagerTest
 		assertArrayEquals(new String[] { "-i", "a b", "-y", "c d" },
 			Commands.from("-i \"a b\"  -y \"c d").getCommands());
 		assertEquals(0, Commands.from("").getCommands().length);
+	}
+	
+	@Test
+	@Timeout(10)
+	void aProgramThatAsksReadsNoAnswerAndOneThatCannotStartFails()
+	{
+		assertEquals(Arrays.asList("BEGIN", "no answer", "END"), run("sh -c \"read answer || echo no answer\""));
+		List<String> events = Collections.synchronizedList(new ArrayList<>());
+		IllegalStateException failure = assertThrows(IllegalStateException.class,
+			() -> run("/no/such/program -x", events));
+		assertTrue(failure.getMessage().contains("/no/such/program"), failure.getMessage());
+		assertEquals(Arrays.asList("BEGIN", "END"), events);
 	}
 }

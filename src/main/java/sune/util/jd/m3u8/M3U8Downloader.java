@@ -241,87 +241,105 @@ public class M3U8Downloader implements FileDownloader
 	{
 		running = true;
 		onBegin();
-		// Get all the TS files
-		String       surl  = url.toExternalForm();
-		String[] files = M3U8Utils.getTSFiles(
-			surl, userAgent, headers);
-		// Download the files (on the same thread)
-		(downloader = new TSDownloader(BUFFER_SIZE, files)
-        {
-			@Override
-			public void onBegin(String path)
-			{
-				M3U8Downloader.this.
-					onDownloadBegin(path);
-			}
-			
-			@Override
-			public void onDownloaded(String path,
-					byte[] buffer, int length)
-			{
-				M3U8Downloader.this.
-					onDownloadData(path, buffer, length);
-			}
-			
-			@Override
-			public void onError(String path, String message)
-			{
-				M3U8Downloader.this.
-					onDownloadError(path, message);
-			}
-			
-			@Override
-			public void onEnd(String path)
-			{
-				M3U8Downloader.this.
-					onDownloadEnd(path);
-			}
-        }).download(
-        	((surl.lastIndexOf('/') > -1) ?
-        	 surl.substring(0, surl.lastIndexOf('/') + 1) : surl),
-        	userAgent, tempFile, headers);
-        // Merge the downloaded TS data into the output file
-        String tsFile   = tempFile.getAbsolutePath(),
-        	   outputFile = output.getAbsolutePath();
-        (pmanager = new ProcessManager(FFMpeg.ffmpeg().getAbsolutePath(),
-                Commands.from("-i \"" + tsFile + "\" " + // input file
-                        "-c copy " + // copy the streams without re-encoding
-                        "-bsf:a aac_adtstoasc " + // add bit stream filter to audio stream
-                        commands + " " + // what commands from the constructor will be used
-                        "\"" + outputFile)) // output file
+		try
 		{
-			// The ffmpeg call copies streams without re-encoding and converts ADTS AAC audio for
-			// the output container. Constructor commands sit before the quoted output path.
-			@Override
-			public void onBegin()
+			// Get all the TS files
+			String       surl  = url.toExternalForm();
+			String[] files = M3U8Utils.getTSFiles(
+				surl, userAgent, headers);
+			// Download the files (on the same thread)
+			(downloader = new TSDownloader(BUFFER_SIZE, files)
 			{
-				M3U8Downloader.this.onConversionBegin();
-			}
+				@Override
+				public void onBegin(String path)
+				{
+					M3U8Downloader.this.
+						onDownloadBegin(path);
+				}
 			
-			@Override
-			public void onChange(String text)
-			{
-				M3U8Downloader.this.onConversionChange(text);
-			}
+				@Override
+				public void onDownloaded(String path,
+						byte[] buffer, int length)
+				{
+					M3U8Downloader.this.
+						onDownloadData(path, buffer, length);
+				}
 			
-			@Override
-			public void onEnd()
+				@Override
+				public void onError(String path, String message)
+				{
+					M3U8Downloader.this.
+						onDownloadError(path, message);
+				}
+			
+				@Override
+				public void onEnd(String path)
+				{
+					M3U8Downloader.this.
+						onDownloadEnd(path);
+				}
+			}).download(
+				((surl.lastIndexOf('/') > -1) ?
+				 surl.substring(0, surl.lastIndexOf('/') + 1) : surl),
+				userAgent, tempFile, headers);
+			// Merge the downloaded TS data into the output file
+			String tsFile   = tempFile.getAbsolutePath(),
+				   outputFile = output.getAbsolutePath();
+			// After a stop() during the download, the partial data is not merged.
+			if(!running) return;
+			(pmanager = new ProcessManager(FFMpeg.ffmpeg().getAbsolutePath(),
+					Commands.from("-i \"" + tsFile + "\" " + // input file
+							"-c copy " + // copy the streams without re-encoding
+							"-bsf:a aac_adtstoasc " + // add bit stream filter to audio stream
+							commands + " " + // what commands from the constructor will be used
+							"\"" + outputFile)) // output file
 			{
-				M3U8Downloader.this.onConversionEnd();
-			}
-        }).start();
-        // Done
-        onEnd();
-        // Delete the temporary file with all the TS files.
-        tempFile.delete();
-        running = false;
+				// The ffmpeg call copies streams without re-encoding and converts ADTS AAC audio for
+				// the output container. Constructor commands sit before the quoted output path.
+				@Override
+				public void onBegin()
+				{
+					M3U8Downloader.this.onConversionBegin();
+				}
+			
+				@Override
+				public void onChange(String text)
+				{
+					M3U8Downloader.this.onConversionChange(text);
+				}
+			
+				@Override
+				public void onEnd()
+				{
+					M3U8Downloader.this.onConversionEnd();
+				}
+			}).start();
+		} finally
+		{
+			// Done, also after a stop() or a failure, which then reaches the caller
+			onEnd();
+			// Delete the temporary file with all the TS files.
+			tempFile.delete();
+			running = false;
+		}
 	}
 	
 	@Override
 	public final void startInThread()
 	{
-		// A run in progress is stopped first, so only one worker thread is tracked at a time.
+		// A run in progress is stopped first, and its thread is awaited, so only one worker
+		// thread uses the temporary file at a time.
+		Thread previous = thread;
 		if(running) stop();
+		if(previous != null && previous != Thread.currentThread())
+			try
+			{
+				previous.join();
+			} catch(InterruptedException ex)
+			{
+				Thread.currentThread().interrupt();
+				return;
+			}
 		thread = new Thread(() -> start());
 		thread.start();
 	}

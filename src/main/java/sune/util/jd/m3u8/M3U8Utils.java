@@ -1,7 +1,10 @@
 package sune.util.jd.m3u8;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.StringReader;
+import java.io.UncheckedIOException;
+import java.net.URI;
 import java.net.URL;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -32,7 +35,7 @@ class M3U8Utils
 		// The playlist body is fetched as text and parsed line by line.
 		String content = Utils.request("GET", url,
 			userAgent, null, null, null, headers).result;
-		// Base url (protocol and authority, so host and port) used for nested playlists
+		// Base url (protocol, authority and the playlist's folder) used for nested playlists
 		String baseurl = "";
 		try
 		{
@@ -40,7 +43,7 @@ class M3U8Utils
 			baseurl += urlObj.getProtocol();
 			baseurl += "://";
 			baseurl += urlObj.getAuthority();
-			baseurl += "/";
+			baseurl += urlObj.getPath().substring(0, urlObj.getPath().lastIndexOf('/') + 1);
 		} catch(Exception ex)
 		{
 		}
@@ -57,9 +60,11 @@ class M3U8Utils
 				{
 					case "m3u8": // playlist
 					{
-						String baseurl0 = baseurl;
-						for(String file : getTSFiles(baseurl0 + line, userAgent, headers))
-							files.add(file);
+						// A relative path resolves against the base url, an absolute URL stays as it is.
+						// Its segments are resolved against the path as written.
+						String baseurl0 = new URL(new URL(baseurl), line).toExternalForm();
+						for(String file : getTSFiles(baseurl0, userAgent, headers))
+							files.add(URI.create(line).resolve(file).toString());
 						break;
 					}
 					case "ts": // TS file
@@ -70,10 +75,11 @@ class M3U8Utils
 					}
 				}
 			}
-		} catch(Exception ex)
+		} catch(IOException ex)
 		{
+			// A failed nested playlist reaches the caller, not a partial list.
+			throw new UncheckedIOException(ex);
 		}
-		// A parse failure returns whatever was collected up to that point.
 		return files.toArray(new String[files.size()]);
 	}
 }

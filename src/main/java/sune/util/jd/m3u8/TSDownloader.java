@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.util.Map;
 
 import sune.util.jd.UserAgent;
@@ -122,7 +123,9 @@ class TSDownloader
 	void downloadFile(String server, String userAgent, String path, Map<String, String> headers, OutputStream output)
 	{
 		onBegin(path);
-		try(InputStream input = Utils.requestStream("GET", server + path, userAgent, null, null, null, headers))
+		// A relative path resolves against the server, a full URL stays as it is.
+		try(InputStream input = Utils.requestStream("GET", server.isEmpty() ? path
+				: new URL(new URL(server), path).toExternalForm(), userAgent, null, null, null, headers))
 		{
 			int r = 0; byte[] b = new byte[bufferSize];
 			// Read from the stream and write to the output

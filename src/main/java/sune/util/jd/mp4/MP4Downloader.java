@@ -3,8 +3,10 @@ package sune.util.jd.mp4;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.URL;
 import java.util.Map;
 
@@ -105,7 +107,8 @@ public class MP4Downloader implements FileDownloader {
 	
 	/**
 	 * The request is opened before the output file, so a failed request leaves the file untouched.
-	 * Any exception ends the download quietly, and onEnd() still runs with isRunning() true.
+	 * A failed download still runs onEnd() with isRunning() true, and then throws.
+	 * @throws UncheckedIOException if the request, reading or writing fails
 	 */
 	@Override
 	public void start() {
@@ -130,18 +133,30 @@ public class MP4Downloader implements FileDownloader {
 				// copy it; length is at most BUFFER_SIZE and may be smaller.
 				onDownloaded(buffer, read);
 			}
-		} catch(Exception ex) {
+		} catch(IOException ex) {
+			throw new UncheckedIOException(ex);
+		} finally {
+			// Trigger the onEnd() method
+			onEnd();
+			// Flag the MP4 downloader as not running
+			running = false;
 		}
-		// Trigger the onEnd() method
-		onEnd();
-		// Flag the MP4 downloader as not running
-		running = false;
 	}
 
 	@Override
 	public final void startInThread() {
-		// A running download is stopped first, so its loop ends at its next check.
+		// A running download is stopped first, so its loop ends at its next check, and its thread
+		// is awaited, so the two never write the output file at the same time.
+		Thread previous = thread;
 		if(running) stop();
+		if(previous != null && previous != Thread.currentThread()) {
+			try {
+				previous.join();
+			} catch(InterruptedException ex) {
+				Thread.currentThread().interrupt();
+				return;
+			}
+		}
 		(thread = new Thread(() -> start())).start();
 	}
 

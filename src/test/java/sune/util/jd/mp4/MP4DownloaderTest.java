@@ -3,12 +3,17 @@ package sune.util.jd.mp4;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -64,22 +69,66 @@ class MP4DownloaderTest
 	}
 	
 	@Test
-	void missingFileEndsWithNoOutput() throws Exception
+	void missingFileEndsWithNoOutputAndFails() throws Exception
 	{
 		File output = new File(dir, "missing.mp4");
 		AtomicBoolean ended = new AtomicBoolean();
 		try(TestServer server = new TestServer())
 		{
-			new MP4Downloader(server.url("/missing.mp4"), output)
+			MP4Downloader downloader = new MP4Downloader(server.url("/missing.mp4"), output)
 			{
 				@Override
 				public void onEnd()
 				{
 					ended.set(true);
 				}
-			}.start();
+			};
+			assertThrows(UncheckedIOException.class, downloader::start);
+			assertFalse(downloader.isRunning());
 		}
 		assertTrue(ended.get());
 		assertFalse(output.exists());
+	}
+	
+	@Test
+	void aSecondStartInThreadWaitsForTheFirstDownload() throws Exception
+	{
+		byte[] data = new byte[100000];
+		new Random(2).nextBytes(data);
+		File output = new File(dir, "twice.mp4");
+		List<Thread> threads = new CopyOnWriteArrayList<>();
+		CountDownLatch downloading = new CountDownLatch(1);
+		try(TestServer server = new TestServer())
+		{
+			server.files.put("/twice.mp4", data);
+			MP4Downloader downloader = new MP4Downloader(server.url("/twice.mp4"), output)
+			{
+				@Override
+				public void onBegin()
+				{
+					threads.add(Thread.currentThread());
+				}
+				
+				@Override
+				public void onDownloaded(byte[] buffer, int length)
+				{
+					downloading.countDown();
+					try
+					{
+						Thread.sleep(10);
+					} catch(InterruptedException ex)
+					{
+					}
+				}
+			};
+			downloader.startInThread();
+			downloading.await();
+			downloader.startInThread();
+			assertFalse(threads.get(0).isAlive());
+			while(threads.size() < 2)
+				Thread.sleep(10);
+			threads.get(1).join();
+		}
+		assertArrayEquals(data, Files.readAllBytes(output.toPath()));
 	}
 }
