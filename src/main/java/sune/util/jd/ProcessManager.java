@@ -1,6 +1,5 @@
 package sune.util.jd;
 
-import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 
@@ -163,8 +162,7 @@ public class ProcessManager implements ProcessListener
 				// Nothing is written to the process, so its input ends at once: a program that asks
 				// a question (ffmpeg before overwriting a file) reads no answer and does not wait.
 				process.getOutputStream().close();
-				try(BufferedInputStream streamData = new BufferedInputStream(process.getInputStream());
-					BufferedReader input = new BufferedReader(new InputStreamReader(process.getInputStream()));
+				try(BufferedReader input = new BufferedReader(new InputStreamReader(process.getInputStream()));
 					BufferedReader error = new BufferedReader(new InputStreamReader(process.getErrorStream())))
 				{
 					// One reader thread per stream keeps a full stdout or stderr pipe from
