@@ -62,8 +62,8 @@ class M3U8Utils
 					{
 						// A relative path resolves against the base url, an absolute URL stays as it is.
 						// Its segments are resolved against the path as written.
-						String baseurl0 = new URL(new URL(baseurl), line).toExternalForm();
-						for(String file : getTSFiles(baseurl0, userAgent, headers))
+						String playlistUrl = new URL(new URL(baseurl), line).toExternalForm();
+						for(String file : getTSFiles(playlistUrl, userAgent, headers))
 							files.add(URI.create(line).resolve(file).toString());
 						break;
 					}
