@@ -50,16 +50,16 @@ class TSDownloader
 	/**
 	 * Downloads the files into specified file
 	 * with default settings.
-	 * @param folder - the file to which the files will be downloaded
+	 * @param file - the file to which the files will be downloaded
 	 * @see #download(String, String, File, Map)
 	 * @throws IllegalArgumentException if the file is {@code null}
 	 * @throws IllegalStateException if cannot create the specified
 	 * 		   file
 	 */
-	public void download(File folder)
+	public void download(File file)
 	{
 		// With an empty server, each path must already be a full URL.
-		download("", UserAgent.MOZILLA, folder, null);
+		download("", UserAgent.MOZILLA, file, null);
 	}
 	
 	/**
